@@ -705,7 +705,7 @@ public final class AudioPlaybackService extends MediaLibraryService {
 
   private String state() {
     if (active == null)
-      return "{\"type\":\"ryveo-audio:state\",\"state\":\"idle\","
+      return "{\"type\":\"cyrevia-audio:state\",\"state\":\"idle\","
           + "\"roadMode\":true,\"roadProgress\":true,\"phoneCinema\":true}";
     String stateError = error;
     // Player errors count only for spoken items; FM errors arrive through the FmPlayback callback.
@@ -775,7 +775,7 @@ public final class AudioPlaybackService extends MediaLibraryService {
         roadProgress.forget();
         downloads.setAccount("", true);
         carLibrary.refresh(session);
-        client.send("{\"type\":\"ryveo-audio:road-forgotten\"}");
+        client.send("{\"type\":\"cyrevia-audio:road-forgotten\"}");
         return;
       }
       if ("cyrevia-audio:road-account".equals(type)) {

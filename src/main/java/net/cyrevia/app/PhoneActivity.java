@@ -41,7 +41,7 @@ public final class PhoneActivity extends LauncherActivity {
      * command is acted on.
      */
     private static final String HELLO =
-            "{\"type\":\"ryveo-audio:hello\",\"version\":1}";
+            "{\"type\":\"cyrevia-audio:hello\",\"version\":1}";
     private static final String POST_MESSAGE_ORIGIN =
             "androidx.browser.customtabs.POST_MESSAGE_ORIGIN";
     private static final int CINEMA_REQUEST = 422;
@@ -183,7 +183,7 @@ public final class PhoneActivity extends LauncherActivity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The page hears about the close whatever the result code.
-        if (requestCode == CINEMA_REQUEST) post("{\"type\":\"ryveo-audio:cinema-closed\"}");
+        if (requestCode == CINEMA_REQUEST) post("{\"type\":\"cyrevia-audio:cinema-closed\"}");
     }
 
     @Override protected CustomTabsCallback getCustomTabsCallback() {

@@ -37,7 +37,7 @@ public class TvActivity extends Activity {
   /**
    * MEDIA_PLAYING evaluates to true when any video or audio element is neither paused nor ended.
    */
-  private static final String HOST = "media.example", HOME = "https://media.example/",
+  private static final String HOST = "cinema.example", HOME = "https://cinema.example/",
       MEDIA_PLAYING = "[].some.call(document.querySelectorAll('video,audio'),function(m){return !m.paused&&!m.ended})",
       CINEMA_NAVIGATION = "/.well-known/cyrevia-native-cinema";
   private static final int CINEMA_REQUEST = 421;
@@ -95,7 +95,7 @@ public class TvActivity extends Activity {
       WebViewCompat.addWebMessageListener(
           web,
           "CyreviaCinema",
-          Collections.singleton("https://media.example"),
+          Collections.singleton("https://cinema.example"),
           (view, message, source, mainFrame, replyProxy) -> {
             if (!mainFrame || !CinemaActivity.isOrigin(source)) return;
             var request = CinemaActivity.Request.parse(message.getData());
