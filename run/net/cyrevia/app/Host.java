@@ -1,0 +1,137 @@
+package net.cyrevia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import androidx.browser.customtabs.CustomTabsService;
+import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.MediaSessionService;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import net.cyrevia.stub.StandInBrowser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Plays the Android system's part for the runner and the tests: hosts the stand-in browser, binds
+ * the app's services, reports Wi-Fi and runs scheduled jobs. None of it is app code.
+ */
+final class Host {
+  static final String BROWSER_PACKAGE = "org.example.browser";
+  final Application app = RuntimeEnvironment.getApplication();
+  private AudioPlaybackService audio;
+
+  /** Installs the stand-in browser as the Custom Tabs provider that binding finds. */
+  StandInBrowser installBrowser() {
+    ComponentName name = new ComponentName(BROWSER_PACKAGE, StandInBrowser.class.getName());
+    shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
+    shadowOf(app.getPackageManager()).addIntentFilterForService(
+        name, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+    StandInBrowser browser = Robolectric.setupService(StandInBrowser.class);
+    Intent bind = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(BROWSER_PACKAGE);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, browser.onBind(bind));
+    return browser;
+  }
+
+  /** Creates AudioPlaybackService as the system does on the first bind, and answers its binds. */
+  AudioPlaybackService audio() {
+    if (audio != null) return audio;
+    audio = Robolectric.setupService(AudioPlaybackService.class);
+    ComponentName name = new ComponentName(app, AudioPlaybackService.class);
+    for (String action : new String[] {AudioPlaybackService.BIND_BRIDGE,
+        MediaLibraryService.SERVICE_INTERFACE, MediaSessionService.SERVICE_INTERFACE}) {
+      Intent bind = new Intent().setComponent(name).setAction(action);
+      IBinder binder = audio.onBind(bind);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+    }
+    return audio;
+  }
+
+  /** The device's network: unmetered Wi-Fi, or a metered mobile network. */
+  void wifi(boolean on) {
+    ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+    shadowOf(capabilities).addTransportType(on ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    if (on) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+  }
+
+  /** Whether the app has a job of this id pending. */
+  boolean pending(int jobId) {
+    for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+      if (job.getId() == jobId) return true;
+    }
+    return false;
+  }
+
+  /**
+   * Runs a pending job to its end as the scheduler would, and answers whether it asked to be
+   * rescheduled; a job that finishes drops from the pending list unless rescheduled.
+   */
+  boolean runJob(Class<? extends JobService> type, int jobId) {
+    JobService service = Robolectric.setupService(type);
+    JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class,
+        ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+        ClassParameter.from(int.class, jobId), ClassParameter.from(PersistableBundle.class, new PersistableBundle()),
+        ClassParameter.from(android.os.Bundle.class, null), ClassParameter.from(android.content.ClipData.class, null),
+        ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+        ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+        ClassParameter.from(android.net.Uri[].class, null), ClassParameter.from(String[].class, null),
+        ClassParameter.from(android.net.Network.class, null));
+    JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+    JobInfo job = scheduler.getPendingJob(jobId);
+    scheduler.cancel(jobId);
+    if (service.onStartJob(parameters)) {
+      await(() -> shadowOf(service).getIsJobFinished(), 60_000);
+    }
+    boolean reschedule = shadowOf(service).getIsRescheduleNeeded();
+    if (reschedule && job != null && !pending(jobId)) scheduler.schedule(job);
+    service.onDestroy();
+    return reschedule;
+  }
+
+  /** Lets time pass on the main looper, in small steps so other threads keep up. */
+  void pass(long milliseconds) {
+    for (long left = milliseconds; left > 0; left -= 20) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, left)));
+      sleep(2);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Passes time until the condition holds, failing after the given time of the host's clock. */
+  void await(BooleanSupplier condition, long milliseconds) {
+    for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
+      if (waited > milliseconds) throw new AssertionError("Timed out waiting");
+      pass(20);
+    }
+  }
+
+  private static void sleep(long milliseconds) {
+    try {
+      Thread.sleep(milliseconds);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+}
