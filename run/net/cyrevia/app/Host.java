@@ -23,6 +23,7 @@ import androidx.media3.session.MediaSessionService;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import net.cyrevia.stub.SiteServer;
 import net.cyrevia.stub.StandInBrowser;
 
 import org.robolectric.Robolectric;
@@ -37,7 +38,20 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 final class Host {
   static final String BROWSER_PACKAGE = "org.example.browser";
+  private static SiteServer site;
   final Application app = RuntimeEnvironment.getApplication();
+
+  /** The stand-in for both sites, started once for the whole run. */
+  static synchronized SiteServer site() {
+    if (site == null) {
+      try {
+        site = SiteServer.start();
+      } catch (Exception error) {
+        throw new IllegalStateException("The stand-in sites did not start", error);
+      }
+    }
+    return site;
+  }
   private AudioPlaybackService audio;
 
   /** Installs the stand-in browser as the Custom Tabs provider that binding finds. */
@@ -49,6 +63,23 @@ final class Host {
     StandInBrowser browser = Robolectric.setupService(StandInBrowser.class);
     Intent bind = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(BROWSER_PACKAGE);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, browser.onBind(bind));
+    return browser;
+  }
+
+  /**
+   * Starts PhoneActivity from its launcher entry with the stand-in browser, opens the page that it
+   * launches, and lets the page connect, as a user's launch does.
+   */
+  StandInBrowser phone() {
+    StandInBrowser browser = installBrowser();
+    audio();
+    Robolectric.buildActivity(PhoneActivity.class,
+        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    pass(50);
+    browser.open(shadowOf(app).getNextStartedActivity());
+    pass(50);
+    browser.pageSends("{\"type\":\"cyrevia-audio:connect\",\"version\":1}");
+    pass(50);
     return browser;
   }
 
