@@ -97,6 +97,13 @@ final class Host {
     return audio;
   }
 
+  /** Ends what the host started for a test: the audio service, whose session is process-wide. */
+  void close() {
+    if (audio != null) audio.onDestroy();
+    audio = null;
+    pass(10);
+  }
+
   /** The device's network: unmetered Wi-Fi, or a metered mobile network. */
   void wifi(boolean on) {
     ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);

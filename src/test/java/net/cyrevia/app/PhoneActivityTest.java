@@ -10,6 +10,7 @@ import android.content.pm.ShortcutManager;
 import net.cyrevia.stub.StandInBrowser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneActivityTest {
   private final Host host = new Host();
+
+  @After
+  public void close() {
+    host.close();
+  }
 
   @Test
   public void launchesTheSiteAndBridgesTheAudioServiceAfterConnect() throws Exception {

@@ -11,6 +11,7 @@ import net.cyrevia.stub.SiteServer;
 import net.cyrevia.stub.StandInBrowser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpokenAudioTest {
   private final Host host = new Host();
+
+  @After
+  public void close() {
+    host.close();
+  }
   private final SiteServer site = Host.site();
 
   static JSONObject lastState(StandInBrowser browser) throws Exception {
