@@ -148,19 +148,27 @@ final class Host {
     return reschedule;
   }
 
-  /** Lets time pass on the main looper, in small steps so other threads keep up. */
+  /**
+   * Lets time pass: the main looper's clock follows the wall clock, which the app and the stand-in
+   * sites also read, so other threads work in step.
+   */
   void pass(long milliseconds) {
-    for (long left = milliseconds; left > 0; left -= 20) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, left)));
-      sleep(2);
+    long last = System.currentTimeMillis();
+    long end = last + milliseconds;
+    while (last < end) {
+      sleep(Math.min(5, end - last));
+      long now = System.currentTimeMillis();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+      last = now;
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Passes time until the condition holds, failing after the given time of the host's clock. */
   void await(BooleanSupplier condition, long milliseconds) {
-    for (long waited = 0; !condition.getAsBoolean(); waited += 20) {
-      if (waited > milliseconds) throw new AssertionError("Timed out waiting");
+    long end = System.currentTimeMillis() + milliseconds;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
       pass(20);
     }
   }

@@ -44,7 +44,7 @@ public class SpokenAudioTest {
 
   @Test
   public void playsPausesAndEndsWithThePositionSaved() throws Exception {
-    site.addAudio("ep1", 10_000);
+    site.addAudio("ep1", 3000);
     StandInBrowser browser = host.phone();
     browser.pageSends(play("r1", "ep1").toString());
     host.await(() -> state(browser, "playing", true) && position(browser) >= 500, 10_000);
@@ -54,7 +54,7 @@ public class SpokenAudioTest {
         .getLong("podcast:podcast:listener:ep1", -1);
     assertTrue(saved >= 500);
     browser.pageSends("{\"type\":\"cyrevia-audio:resume\",\"requestId\":\"r1\"}");
-    host.await(() -> state(browser, "state", "ended"), 30_000);
+    host.await(() -> state(browser, "state", "ended"), 10_000);
   }
 
   static long position(StandInBrowser browser) {
