@@ -83,6 +83,18 @@ final class Host {
     return browser;
   }
 
+  /** A main-frame navigation that the TV page starts, as the WebView hands it to its client. */
+  static android.webkit.WebResourceRequest navigation(String url) {
+    return new android.webkit.WebResourceRequest() {
+      @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+    };
+  }
+
   /** Creates AudioPlaybackService as the system does on the first bind, and answers its binds. */
   AudioPlaybackService audio() {
     if (audio != null) return audio;
