@@ -53,6 +53,7 @@ final class Host {
     return site;
   }
   private AudioPlaybackService audio;
+  private PhoneActivity phone;
 
   /** Installs the stand-in browser as the Custom Tabs provider that binding finds. */
   StandInBrowser installBrowser() {
@@ -73,14 +74,18 @@ final class Host {
   StandInBrowser phone() {
     StandInBrowser browser = installBrowser();
     audio();
-    Robolectric.buildActivity(PhoneActivity.class,
-        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    phone = Robolectric.buildActivity(PhoneActivity.class,
+        app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     pass(50);
     browser.open(shadowOf(app).getNextStartedActivity());
     pass(50);
     browser.pageSends("{\"type\":\"cyrevia-audio:connect\",\"version\":1}");
     pass(50);
     return browser;
+  }
+
+  PhoneActivity phoneActivity() {
+    return phone;
   }
 
   /** A main-frame navigation that the TV page starts, as the WebView hands it to its client. */
