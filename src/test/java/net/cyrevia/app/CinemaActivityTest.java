@@ -98,6 +98,9 @@ public class CinemaActivityTest {
         android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     CinemaActivity cinema = open(site.cinemaRequest("cinema-poiskkino-8", true, false)).get();
     awaitPlaying(cinema);
+    View controls = cinema.findViewById(R.id.cinema_player).findViewById(androidx.media3.ui.R.id.exo_controller);
+    assertEquals(View.VISIBLE, controls.findViewById(R.id.cinema_audio).getVisibility());
+    assertTrue(controls.findViewById(R.id.cinema_exit).isEnabled());
     ((PlayerView) cinema.findViewById(R.id.cinema_player)).hideController();
     cinema.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
     assertFalse(player(cinema).getPlayWhenReady());

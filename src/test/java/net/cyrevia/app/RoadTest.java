@@ -43,19 +43,72 @@ public class RoadTest {
         .put("expiresAt", System.currentTimeMillis() + 5000);
   }
 
-  /** Signs the page's account in and downloads one item, its first transfer cut short. */
   StandInBrowser download(String mediaId) throws Exception {
-    site.addAudio(mediaId, 4000);
-    host.wifi(true);
-    StandInBrowser browser = host.phone();
-    browser.pageSends("{\"type\":\"cyrevia-audio:road-account\",\"account\":\"listener\"}");
-    site.cutNextAudioAt(10_000);
-    browser.pageSends(item(site, "cyrevia-audio:road-download", mediaId).toString());
+    return new Downloader(host, site).download(mediaId);
+  }
+
+  static final class Downloader {
+    private final Host host;
+    private final SiteServer site;
+
+    Downloader(Host host, SiteServer site) {
+      this.host = host;
+      this.site = site;
+    }
+
+    /** Signs the page's account in and downloads one item, its first transfer cut short. */
+    StandInBrowser download(String mediaId) throws Exception {
+      site.addAudio(mediaId, 4000);
+      host.wifi(true);
+      StandInBrowser browser = host.phone();
+      browser.pageSends("{\"type\":\"cyrevia-audio:road-account\",\"account\":\"listener\"}");
+      site.cutNextAudioAt(10_000);
+      browser.pageSends(item(site, "cyrevia-audio:road-download", mediaId).toString());
+      host.pass(50);
+      assertEquals("queued", last(browser, "cyrevia-audio:road-status").getJSONArray("items").getJSONObject(0).getString("status"));
+      assertTrue(host.runJob(RoadDownloadJob.class, RoadDownloads.JOB_ID));
+      assertFalse(host.runJob(RoadDownloadJob.class, RoadDownloads.JOB_ID));
+      return browser;
+    }
+  }
+
+  private static java.util.List<android.view.View> views(android.view.View view, java.util.List<android.view.View> into) {
+    into.add(view);
+    if (view instanceof android.view.ViewGroup group) {
+      for (int index = 0; index < group.getChildCount(); index++) views(group.getChildAt(index), into);
+    }
+    return into;
+  }
+
+  private static android.widget.Button button(android.app.Activity activity, String text) {
+    for (android.view.View view : views(activity.getWindow().getDecorView(), new java.util.ArrayList<>())) {
+      if (view instanceof android.widget.Button button && !(view instanceof android.widget.CheckBox) && button.getText().toString().startsWith(text)) return button;
+    }
+    return null;
+  }
+
+  @Test
+  public void theRoadScreenPlaysADownloadAndRemovesItOnConfirmation() throws Exception {
+    StandInBrowser browser = download("ep6");
+    android.content.Intent shortcut = host.app.getSystemService(android.content.pm.ShortcutManager.class)
+        .getDynamicShortcuts().get(0).getIntent();
+    RoadActivity road = org.robolectric.Robolectric.buildActivity(RoadActivity.class, shortcut).setup().get();
     host.pass(50);
-    assertEquals("queued", last(browser, "cyrevia-audio:road-status").getJSONArray("items").getJSONObject(0).getString("status"));
-    assertTrue(host.runJob(RoadDownloadJob.class, RoadDownloads.JOB_ID));
-    assertFalse(host.runJob(RoadDownloadJob.class, RoadDownloads.JOB_ID));
-    return browser;
+    android.widget.Button item = button(road, "Episode ep6 · Ready");
+    item.performClick();
+    host.await(() -> button(road, road.getString(R.string.road_pause)) != null
+        && button(road, road.getString(R.string.road_pause)).isShown(), 5000);
+    assertEquals(android.view.View.VISIBLE, button(road, road.getString(R.string.road_timer)).getVisibility());
+    browser.pageSends("{\"type\":\"cyrevia-audio:stop\",\"id\":\"podcast:listener:ep6\"}");
+    host.pass(50);
+    assertEquals(android.view.View.GONE, button(road, road.getString(R.string.road_timer)).getVisibility());
+    button(road, road.getString(R.string.road_remove)).performClick();
+    android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    host.pass(50);
+    assertEquals(null, button(road, "Episode ep6"));
+    assertTrue(views(road.getWindow().getDecorView(), new java.util.ArrayList<>()).stream().anyMatch(view ->
+        view instanceof android.widget.TextView text && text.getText().toString().equals(road.getString(R.string.road_empty))));
   }
 
   @Test

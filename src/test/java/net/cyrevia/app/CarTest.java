@@ -1,0 +1,66 @@
+package net.cyrevia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.ComponentName;
+import android.os.Bundle;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.session.LibraryResult;
+import androidx.media3.session.MediaBrowser;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.SessionToken;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import net.cyrevia.stub.SiteServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarTest {
+  private final Host host = new Host();
+  private final SiteServer site = Host.site();
+
+  @After
+  public void close() {
+    host.close();
+  }
+
+  private <T> T get(ListenableFuture<T> future) throws Exception {
+    host.await(future::isDone, 5000);
+    return future.get();
+  }
+
+  @Test
+  public void browsesTheTreeAndPlaysASearchedDownload() throws Exception {
+    new RoadTest.Downloader(host, site).download("ep5");
+    MediaBrowser browser = get(new MediaBrowser.Builder(host.app,
+        new SessionToken(host.app, new ComponentName(host.app, AudioPlaybackService.class))).buildAsync());
+    LibraryResult<MediaItem> root = get(browser.getLibraryRoot(null));
+    ImmutableList<MediaItem> top = get(browser.getChildren(root.value.mediaId, 0, 10, null)).value;
+    assertEquals(3, top.size());
+    assertEquals("ep5", get(browser.getChildren("downloads", 0, 10, null)).value.get(0).mediaId.split(":")[2]);
+    assertEquals(0, get(browser.getChildren("downloads", 1, 10, null)).value.size());
+    browser.setMediaItem(new MediaItem.Builder().setRequestMetadata(
+        new MediaItem.RequestMetadata.Builder().setSearchQuery("episode ep5").build()).build());
+    browser.play();
+    host.await(() -> browser.isPlaying() && "podcast:listener:ep5".equals(browser.getCurrentMediaItem().mediaId), 5000);
+    browser.release();
+  }
+
+  @Test
+  public void aControllerOfAnotherAppMayNotBrowse() {
+    AudioPlaybackService service = host.audio();
+    MediaSession session = service.getSessions().get(0);
+    MediaSession.ControllerInfo other = MediaSession.ControllerInfo.createTestOnlyControllerInfo(
+        "com.example.other", 0, 424242, 0, 0, false, Bundle.EMPTY);
+    CarAudioLibrary library = new CarAudioLibrary(service, new RoadDownloads(host.app));
+    assertFalse(library.onConnect(session, other).isAccepted);
+  }
+}
