@@ -84,6 +84,23 @@ final class Host {
     return browser;
   }
 
+  /**
+   * The device's setting that enforces the Android 13+ back callbacks for every app: the manifest's
+   * opt-in attribute is newer than the framework that Debian's aapt links against.
+   */
+  static void enforceBackCallbacks() {
+    ReflectionHelpers.setStaticField(android.window.WindowOnBackInvokedDispatcher.class,
+        "ALWAYS_ENFORCE_PREDICTIVE_BACK", true);
+  }
+
+  /** A back gesture: the system calls the top back callback of the activity's window. */
+  void back(android.app.Activity activity) {
+    Object window = ReflectionHelpers.getField(activity.getOnBackInvokedDispatcher(), "mActualDispatcher");
+    android.window.OnBackInvokedCallback top = ReflectionHelpers.callInstanceMethod(window, "getTopCallback");
+    top.onBackInvoked();
+    pass(10);
+  }
+
   PhoneActivity phoneActivity() {
     return phone;
   }

@@ -53,6 +53,21 @@ public class TvActivityTest {
   }
 
   @Test
+  public void backAsksThePageThenLeavesOnTheSecondPress() {
+    Host.enforceBackCallbacks();
+    TvActivity tv = start(null).get();
+    ShadowWebView web = shadowOf(web(tv));
+    host.back(tv);
+    assertTrue(web.getLastEvaluatedJavascript().contains("fullscreenElement"));
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    assertEquals(tv.getString(R.string.press_again), ShadowToast.getTextOfLatestToast());
+    assertFalse(tv.isFinishing());
+    host.back(tv);
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+    assertTrue(tv.isFinishing());
+  }
+
+  @Test
   public void aDeepLinkIntoTheSiteOpensDirectlyAndOthersStartHome() {
     assertEquals("https://cinema.example/movies/poiskkino-1",
         shadowOf(web(start(Uri.parse("https://cinema.example/movies/poiskkino-1")).get())).getLastLoadedUrl());
