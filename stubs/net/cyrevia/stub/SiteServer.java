@@ -62,6 +62,7 @@ public final class SiteServer {
     private final Map<String, String> progressSessions = new HashMap<>();
     private final List<JSONObject> heartbeats = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final Set<String> unsupported = new HashSet<>();
     private long fmEpoch;
     private boolean fmOffAir;
     private int cutNextAudioAt = -1;
@@ -140,6 +141,11 @@ public final class SiteServer {
     /** A title with the given number of episodes per season (none for a film); its last episode is unreleased when asked. */
     public synchronized void addTitle(String titleId, String name, int durationMs, boolean lastUnreleased, int... episodes) {
         titles.put(titleId, new Title(name, durationMs, episodes, lastUnreleased));
+    }
+
+    /** Sessions for this media id end in the "unsupported" state, as a source the site can't prepare. */
+    public synchronized void unsupported(String mediaId) {
+        unsupported.add(mediaId);
     }
 
     /** Opens a playback session for a media id and returns the page's request for CinemaActivity. */
@@ -320,7 +326,9 @@ public final class SiteServer {
             case "" -> {
                 synchronized (this) {
                     // A new episode's session is prepared over one poll.
-                    if ("preparing".equals(playback.state)) playback.state = "ready";
+                    if ("preparing".equals(playback.state)) {
+                        playback.state = unsupported.contains(playback.mediaId) ? "unsupported" : "ready";
+                    }
                 }
                 send(exchange, 200, playback.json());
             }

@@ -92,6 +92,59 @@ public class CinemaActivityTest {
   }
 
   @Test
+  public void afterTheEndTheNextEpisodeStartsWhenTheCountdownRunsOut() throws Exception {
+    site.addTitle("poiskkino-11", "Short", 1500, false, 2);
+    CinemaActivity cinema = open(site.cinemaRequest("cinema-poiskkino-11-s1-e1", true, false)).get();
+    awaitPlaying(cinema);
+    host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 6000);
+    AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(cinema.getString(R.string.cinema_episode_heading, 1, 2), shadowOf(prompt).getTitle().toString());
+    host.await(() -> ((TextView) cinema.findViewById(R.id.cinema_title)).getText().toString().equals("Short S1E2")
+        && player(cinema).isPlaying(), 12_000);
+    assertFalse(prompt.isShowing());
+  }
+
+  @Test
+  public void anEpisodeTheSiteCannotPrepareOffersTheTvAnotherSource() throws Exception {
+    site.addTitle("poiskkino-12", "Series", 8000, false, 2);
+    site.unsupported("cinema-poiskkino-12-s1-e2");
+    android.webkit.CookieManager.getInstance().setCookie("https://cinema.example", site.signInCookie());
+    CinemaActivity cinema = open(site.cinemaRequest("cinema-poiskkino-12-s1-e1", false, false)).get();
+    awaitPlaying(cinema);
+    View next = cinema.findViewById(R.id.cinema_next);
+    host.await(() -> next.isEnabled() && next.getVisibility() == View.VISIBLE, 3000);
+    next.performClick();
+    host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog dialog && dialog.isShowing()
+        && dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals(cinema.getString(R.string.cinema_other_source)), 8000);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    host.pass(10);
+    assertTrue(cinema.isFinishing());
+    Intent result = shadowOf(cinema).getResultIntent();
+    assertEquals(android.app.Activity.RESULT_OK, shadowOf(cinema).getResultCode());
+    assertEquals("poiskkino-12", result.getStringExtra("titleId"));
+    assertEquals(2, result.getIntExtra("episode", 0));
+  }
+
+  @Test
+  public void theAudioButtonOpensTheTrackChooserAndTheSideKeysSeek() throws Exception {
+    site.addTitle("poiskkino-13", "Film", 60_000, false);
+    CinemaActivity cinema = open(site.cinemaRequest("cinema-poiskkino-13", true, false)).get();
+    awaitPlaying(cinema);
+    host.await(() -> cinema.findViewById(R.id.cinema_audio).getVisibility() == View.VISIBLE, 3000);
+    cinema.findViewById(R.id.cinema_audio).performClick();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    ShadowDialog.getLatestDialog().dismiss();
+    host.pass(10);
+    ((PlayerView) cinema.findViewById(R.id.cinema_player)).hideController();
+    long before = player(cinema).getCurrentPosition();
+    cinema.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    assertTrue(player(cinema).getCurrentPosition() >= before + 9000);
+    ((PlayerView) cinema.findViewById(R.id.cinema_player)).hideController();
+    cinema.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+    assertTrue(player(cinema).getCurrentPosition() < before + 9000);
+  }
+
+  @Test
   public void theCentreKeyPausesWhileTheControlsAreHiddenAndPictureInPictureIsOffered() throws Exception {
     site.addTitle("poiskkino-8", "Film", 8000, false);
     shadowOf(host.app.getPackageManager()).setSystemFeature(
