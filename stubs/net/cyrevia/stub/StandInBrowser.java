@@ -41,7 +41,13 @@ public final class StandInBrowser extends CustomTabsService {
         Tab tab = tabs.get(CustomTabsSessionToken.getSessionTokenFromIntent(intent));
         if (tab == null) throw new IllegalArgumentException("No session for " + intent);
         shown = tab;
-        tab.page = intent.getData();
+        navigate(intent.getData());
+    }
+
+    /** The shown page moves to another address, as when its user follows a link. */
+    public void navigate(Uri page) {
+        Tab tab = shown;
+        tab.page = page;
         tab.channel = false;
         tab.callback.onNavigationEvent(CustomTabsCallback.NAVIGATION_STARTED, null);
         for (Object[] validation : tab.validations) answer(tab, (Integer) validation[0], (Uri) validation[1]);

@@ -55,6 +55,20 @@ public class CarTest {
   }
 
   @Test
+  public void aVoiceSearchIntentPlaysFmAndAnUnknownQueryNothing() {
+    site.fmLoop(60_000);
+    AudioPlaybackService service = host.audio();
+    androidx.media3.common.Player player = service.getSessions().get(0).getPlayer();
+    service.onStartCommand(new android.content.Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+        .putExtra(android.app.SearchManager.QUERY, "nothing like this"), 0, 1);
+    host.pass(200);
+    assertEquals(0, player.getMediaItemCount());
+    service.onStartCommand(new android.content.Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+        .putExtra(android.app.SearchManager.QUERY, "Play CYREVIA FM"), 0, 2);
+    host.await(() -> player.isPlaying() && "Show 1".equals(String.valueOf(player.getMediaMetadata().title)), 5000);
+  }
+
+  @Test
   public void aControllerOfAnotherAppMayNotBrowse() {
     AudioPlaybackService service = host.audio();
     MediaSession session = service.getSessions().get(0);

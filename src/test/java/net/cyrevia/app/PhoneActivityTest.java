@@ -46,4 +46,34 @@ public class PhoneActivityTest {
     assertEquals("road-downloads",
         host.app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getId());
   }
+
+  @Test
+  public void messagesBeforeConnectOrFromAnotherOriginAreDropped() throws Exception {
+    StandInBrowser browser = host.installBrowser();
+    host.audio();
+    Robolectric.buildActivity(PhoneActivity.class,
+        host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())).setup();
+    host.pass(50);
+    browser.open(shadowOf(host.app).getNextStartedActivity());
+    host.pass(50);
+    browser.pageSends("{\"type\":\"cyrevia-audio:road-status\"}");
+    host.pass(50);
+    assertEquals(1, browser.posted().size());
+    browser.navigate(android.net.Uri.parse("https://elsewhere.example/"));
+    host.pass(50);
+    browser.pageSends("{\"type\":\"cyrevia-audio:connect\",\"version\":1}");
+    host.pass(50);
+    assertTrue(browser.posted().stream().noneMatch(message -> message.contains("cyrevia-audio:state")));
+  }
+
+  @Test
+  public void aCinemaRequestOutsideTheExpiryWindowIsNotOpened() throws Exception {
+    StandInBrowser browser = host.phone();
+    browser.pageSends(new JSONObject().put("type", "cyrevia-audio:cinema-open")
+        .put("playback", Host.site().cinemaRequest("cinema-poiskkino-7", true, false))
+        .put("expiresAt", System.currentTimeMillis() + 10_000).toString());
+    host.pass(50);
+    assertEquals(false, RoadTest.last(browser, "cyrevia-audio:cinema").getBoolean("opened"));
+    assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+  }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -68,6 +69,36 @@ public class TvActivityTest {
   }
 
   @Test
+  public void keepsTheScreenOnWhileMediaPlaysAndShowsFullscreenVideo() {
+    ActivityController<TvActivity> controller = start(null);
+    TvActivity tv = controller.get();
+    ShadowWebView web = shadowOf(web(tv));
+    host.pass(50);
+    assertTrue(web.getLastEvaluatedJavascript().contains("video,audio"));
+    web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    int keepOn = android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+    assertTrue((tv.getWindow().getAttributes().flags & keepOn) != 0);
+    View video = new View(tv);
+    boolean[] hidden = {false};
+    web.getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+    assertEquals(View.GONE, web(tv).getVisibility());
+    assertTrue(((ViewGroup) web(tv).getParent()).indexOfChild(video) >= 0);
+    web.getWebChromeClient().onHideCustomView();
+    assertTrue(hidden[0]);
+    assertEquals(View.VISIBLE, web(tv).getVisibility());
+    controller.pause();
+    assertEquals(0, tv.getWindow().getAttributes().flags & keepOn);
+  }
+
+  @Test
+  public void aRecreatedShellRestoresItsPageWithoutTheSplash() {
+    ActivityController<TvActivity> controller = start(null);
+    controller.recreate();
+    TvActivity tv = controller.get();
+    assertEquals(1, ((ViewGroup) web(tv).getParent()).getChildCount());
+  }
+
+  @Test
   public void aDeepLinkIntoTheSiteOpensDirectlyAndOthersStartHome() {
     assertEquals("https://cinema.example/movies/poiskkino-1",
         shadowOf(web(start(Uri.parse("https://cinema.example/movies/poiskkino-1")).get())).getLastLoadedUrl());
@@ -94,7 +125,8 @@ public class TvActivityTest {
     shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, Host.navigation(navigation));
     cinema = shadowOf(tv).getNextStartedActivityForResult().intent;
     assertNotNull(cinema);
-    shadowOf(tv).receiveResult(cinema, Activity.RESULT_CANCELED, null);
+    shadowOf(tv).receiveResult(cinema, Activity.RESULT_OK, new Intent()
+        .putExtra("titleId", "other-5").putExtra("season", 1).putExtra("episode", 2));
     assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("cyrevia-native-cinema-closed"));
     assertNull(shadowOf(tv).getNextStartedActivityForResult());
   }
