@@ -3,8 +3,20 @@ package net.cyrevia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import net.cyrevia.stub.SiteServer;
@@ -14,7 +26,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoadTest {
@@ -72,43 +86,58 @@ public class RoadTest {
     }
   }
 
-  private static java.util.List<android.view.View> views(android.view.View view, java.util.List<android.view.View> into) {
+  private static List<View> views(View view, List<View> into) {
     into.add(view);
-    if (view instanceof android.view.ViewGroup group) {
+    if (view instanceof ViewGroup group) {
       for (int index = 0; index < group.getChildCount(); index++) views(group.getChildAt(index), into);
     }
     return into;
   }
 
-  private static android.widget.Button button(android.app.Activity activity, String text) {
-    for (android.view.View view : views(activity.getWindow().getDecorView(), new java.util.ArrayList<>())) {
-      if (view instanceof android.widget.Button button && !(view instanceof android.widget.CheckBox) && button.getText().toString().startsWith(text)) return button;
+  private static Button button(Activity activity, String text) {
+    for (View view : views(activity.getWindow().getDecorView(), new ArrayList<>())) {
+      if (view instanceof Button button && !(view instanceof CheckBox) && view.isShown() && button.getText().toString().startsWith(text)) return button;
     }
     return null;
   }
 
+  private static boolean shows(RoadActivity road, String text) {
+    return views(road.getWindow().getDecorView(), new ArrayList<>()).stream().anyMatch(view ->
+        view.isShown() && view instanceof TextView label && label.getText().toString().equals(text));
+  }
+
   @Test
-  public void theRoadScreenPlaysADownloadAndRemovesItOnConfirmation() throws Exception {
+  public void theRoadScreenPlaysPausesResumesAndRemovesADownload() throws Exception {
     StandInBrowser browser = download("ep6");
-    android.content.Intent shortcut = host.app.getSystemService(android.content.pm.ShortcutManager.class)
-        .getDynamicShortcuts().get(0).getIntent();
-    RoadActivity road = org.robolectric.Robolectric.buildActivity(RoadActivity.class, shortcut).setup().get();
+    Intent shortcut = host.app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
+    RoadActivity first = Robolectric.buildActivity(RoadActivity.class, shortcut).setup().get();
     host.pass(50);
-    android.widget.Button item = button(road, "Episode ep6 · Ready");
-    item.performClick();
-    host.await(() -> button(road, road.getString(R.string.road_pause)) != null
-        && button(road, road.getString(R.string.road_pause)).isShown(), 5000);
-    assertEquals(android.view.View.VISIBLE, button(road, road.getString(R.string.road_timer)).getVisibility());
+    assertTrue(shows(first, first.getString(R.string.road_total, "0:04")));
+    button(first, "Episode ep6 · Ready").performClick();
+    host.await(() -> SpokenAudioTest.position(browser) >= 1000, 5000);
+    browser.pageSends("{\"type\":\"cyrevia-audio:pause\",\"id\":\"podcast:listener:ep6\"}");
+    host.pass(50);
+    RoadActivity road = Robolectric.buildActivity(RoadActivity.class, shortcut).setup().get();
+    host.pass(50);
+    assertTrue(button(road, "Episode ep6 · Ready · 0:0").getText().toString().matches(".* · 0:0[1-4]"));
+    button(road, road.getString(R.string.road_continue)).performClick();
+    String pause = road.getString(R.string.road_pause);
+    host.await(() -> button(road, pause) != null, 5000);
+    assertNotNull(button(road, road.getString(R.string.road_timer)));
+    button(road, pause).performClick();
+    host.pass(100);
+    assertNotNull(button(road, road.getString(R.string.road_continue)));
     browser.pageSends("{\"type\":\"cyrevia-audio:stop\",\"id\":\"podcast:listener:ep6\"}");
     host.pass(50);
-    assertEquals(android.view.View.GONE, button(road, road.getString(R.string.road_timer)).getVisibility());
-    button(road, road.getString(R.string.road_remove)).performClick();
-    android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-    confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    assertNull(button(road, road.getString(R.string.road_timer)));
+    button(road, road.getString(R.string.road_continue)).performClick();
+    host.await(() -> button(road, pause) != null, 5000);
+    browser.pageSends("{\"type\":\"cyrevia-audio:stop\",\"id\":\"podcast:listener:ep6\"}");
     host.pass(50);
-    assertEquals(null, button(road, "Episode ep6"));
-    assertTrue(views(road.getWindow().getDecorView(), new java.util.ArrayList<>()).stream().anyMatch(view ->
-        view instanceof android.widget.TextView text && text.getText().toString().equals(road.getString(R.string.road_empty))));
+    button(road, road.getString(R.string.road_remove)).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    host.pass(50);
+    assertTrue(shows(road, road.getString(R.string.road_empty)));
   }
 
   @Test
