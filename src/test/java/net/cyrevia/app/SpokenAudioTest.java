@@ -27,11 +27,8 @@ public class SpokenAudioTest {
   private final SiteServer site = Host.site();
 
   static JSONObject lastState(StandInBrowser browser) throws Exception {
-    List<String> posted = browser.posted();
-    for (int index = posted.size() - 1; index >= 0; index--) {
-      JSONObject message = new JSONObject(posted.get(index));
-      if ("cyrevia-audio:state".equals(message.getString("type"))) return message;
-    }
+    return RoadTest.last(browser, "cyrevia-audio:state");
+  }
     return null;
   }
 
