@@ -72,6 +72,20 @@ public class CinemaActivityTest {
   }
 
   @Test
+  public void aRecreatedPlayerKeepsItsSessionAndPosition() throws Exception {
+    site.addTitle("poiskkino-14", "Film", 20_000, false);
+    JSONObject request = site.cinemaRequest("cinema-poiskkino-14", true, false);
+    ActivityController<CinemaActivity> controller = open(request);
+    awaitPlaying(controller.get());
+    host.pass(1500);
+    long position = player(controller.get()).getCurrentPosition();
+    controller.recreate();
+    awaitPlaying(controller.get());
+    assertTrue(player(controller.get()).getCurrentPosition() >= position);
+    assertFalse(site.closed(request.getString("id")));
+  }
+
+  @Test
   public void thePickerChangesTheEpisodeOnceTheNewSessionIsReady() throws Exception {
     site.addTitle("poiskkino-9", "Series", 8000, true, 3);
     ActivityController<CinemaActivity> controller = open(site.cinemaRequest("cinema-poiskkino-9-s1-e1", true, false));

@@ -38,6 +38,7 @@ public class RoadTest {
   public void close() {
     host.close();
   }
+
   private final SiteServer site = Host.site();
 
   static JSONObject last(StandInBrowser browser, String type) throws Exception {

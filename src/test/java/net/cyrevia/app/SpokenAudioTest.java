@@ -24,12 +24,11 @@ public class SpokenAudioTest {
   public void close() {
     host.close();
   }
+
   private final SiteServer site = Host.site();
 
   static JSONObject lastState(StandInBrowser browser) throws Exception {
     return RoadTest.last(browser, "cyrevia-audio:state");
-  }
-    return null;
   }
 
   JSONObject play(String requestId, String mediaId) throws Exception {
