@@ -3,7 +3,6 @@ package net.cyrevia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,9 +14,7 @@ import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.session.MediaBrowser;
-import androidx.media3.session.SessionToken;
 
-import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,11 +133,9 @@ public class AppRunner {
   }
 
   private void car(String query) throws Exception {
-    host.audio();
     site.fmLoop(60_000, 60_000);
-    MediaBrowser browser = get(new MediaBrowser.Builder(host.app,
-        new SessionToken(host.app, new ComponentName(host.app, AudioPlaybackService.class))).buildAsync());
-    print(browser, get(browser.getLibraryRoot(null)).value, "");
+    MediaBrowser browser = host.carBrowser();
+    print(browser, host.get(browser.getLibraryRoot(null)).value, "");
     if (query.isEmpty()) return;
     browser.setMediaItem(new MediaItem.Builder().setRequestMetadata(
         new MediaItem.RequestMetadata.Builder().setSearchQuery(query).build()).build());
@@ -154,13 +149,8 @@ public class AppRunner {
   private void print(MediaBrowser browser, MediaItem item, String indent) throws Exception {
     System.out.println(indent + item.mediaMetadata.title + " [" + item.mediaId + "]");
     if (Boolean.TRUE.equals(item.mediaMetadata.isBrowsable)) {
-      for (MediaItem child : get(browser.getChildren(item.mediaId, 0, 50, null)).value) print(browser, child, indent + "  ");
+      for (MediaItem child : host.get(browser.getChildren(item.mediaId, 0, 50, null)).value) print(browser, child, indent + "  ");
     }
-  }
-
-  private <T> T get(ListenableFuture<T> future) throws Exception {
-    host.await(future::isDone, 5000);
-    return future.get();
   }
 
   /** Prints the visible texts of a screen and writes a PNG of it under target/. */

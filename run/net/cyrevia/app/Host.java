@@ -198,6 +198,19 @@ final class Host {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Waits for a future of the app's media session, as a controller's thread would. */
+  <T> T get(com.google.common.util.concurrent.ListenableFuture<T> future) throws Exception {
+    await(future::isDone, 5000);
+    return future.get();
+  }
+
+  /** Connects a media browser of the app's own package to AudioPlaybackService, as a car host does. */
+  androidx.media3.session.MediaBrowser carBrowser() throws Exception {
+    audio();
+    return get(new androidx.media3.session.MediaBrowser.Builder(app, new androidx.media3.session.SessionToken(
+        app, new ComponentName(app, AudioPlaybackService.class))).buildAsync());
+  }
+
   /** Passes time until the condition holds, failing after the given time of the host's clock. */
   void await(BooleanSupplier condition, long milliseconds) {
     long end = System.currentTimeMillis() + milliseconds;

@@ -3,17 +3,14 @@ package net.cyrevia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.ComponentName;
 import android.os.Bundle;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.session.LibraryResult;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaSession;
-import androidx.media3.session.SessionToken;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.util.concurrent.ListenableFuture;
 
 import net.cyrevia.stub.SiteServer;
 
@@ -32,21 +29,15 @@ public class CarTest {
     host.close();
   }
 
-  private <T> T get(ListenableFuture<T> future) throws Exception {
-    host.await(future::isDone, 5000);
-    return future.get();
-  }
-
   @Test
   public void browsesTheTreeAndPlaysASearchedDownload() throws Exception {
     new RoadTest.Downloader(host, site).download("ep5");
-    MediaBrowser browser = get(new MediaBrowser.Builder(host.app,
-        new SessionToken(host.app, new ComponentName(host.app, AudioPlaybackService.class))).buildAsync());
-    LibraryResult<MediaItem> root = get(browser.getLibraryRoot(null));
-    ImmutableList<MediaItem> top = get(browser.getChildren(root.value.mediaId, 0, 10, null)).value;
+    MediaBrowser browser = host.carBrowser();
+    LibraryResult<MediaItem> root = host.get(browser.getLibraryRoot(null));
+    ImmutableList<MediaItem> top = host.get(browser.getChildren(root.value.mediaId, 0, 10, null)).value;
     assertEquals(3, top.size());
-    assertEquals("ep5", get(browser.getChildren("downloads", 0, 10, null)).value.get(0).mediaId.split(":")[2]);
-    assertEquals(0, get(browser.getChildren("downloads", 1, 10, null)).value.size());
+    assertEquals("ep5", host.get(browser.getChildren("downloads", 0, 10, null)).value.get(0).mediaId.split(":")[2]);
+    assertEquals(0, host.get(browser.getChildren("downloads", 1, 10, null)).value.size());
     browser.setMediaItem(new MediaItem.Builder().setRequestMetadata(
         new MediaItem.RequestMetadata.Builder().setSearchQuery("episode ep5").build()).build());
     browser.play();
