@@ -59,6 +59,7 @@ public class AppRunner {
 
   /** Sends the page's messages in order; {"wait":ms}, {"jobs":true} and {"audio":id,"ms":n} are the run's own. */
   private void phone(Path messages) throws Exception {
+    site.fmLoop(60_000, 60_000);
     host.wifi(true);
     StandInBrowser browser = host.phone();
     int printed = 0;
