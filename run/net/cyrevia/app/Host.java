@@ -20,14 +20,21 @@ import androidx.browser.customtabs.CustomTabsService;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSessionService;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.cyrevia.stub.SiteServer;
 import net.cyrevia.stub.StandInBrowser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -54,6 +61,20 @@ final class Host {
   }
   private AudioPlaybackService audio;
   private PhoneActivity phone;
+
+  /**
+   * Applies the source manifest's back-callback opt-in as Android's package manager would: the copy
+   * that Debian's aapt packages drops the attribute, which its API 29 framework lacks.
+   */
+  Host() {
+    try {
+      Matcher optIn = Pattern.compile("android:enableOnBackInvokedCallback=\"(\\w+)\"")
+          .matcher(Files.readString(Path.of("src/main/AndroidManifest.xml")));
+      ShadowApplication.setEnableOnBackInvokedCallback(optIn.find() && Boolean.parseBoolean(optIn.group(1)));
+    } catch (IOException error) {
+      throw new UncheckedIOException(error);
+    }
+  }
 
   /** Installs the stand-in browser as the Custom Tabs provider that binding finds. */
   StandInBrowser installBrowser() {
@@ -82,15 +103,6 @@ final class Host {
     browser.pageSends("{\"type\":\"cyrevia-audio:connect\",\"version\":1}");
     pass(50);
     return browser;
-  }
-
-  /**
-   * The device's setting that enforces the Android 13+ back callbacks for every app: the manifest's
-   * opt-in attribute is newer than the framework that Debian's aapt links against.
-   */
-  static void enforceBackCallbacks() {
-    ReflectionHelpers.setStaticField(android.window.WindowOnBackInvokedDispatcher.class,
-        "ALWAYS_ENFORCE_PREDICTIVE_BACK", true);
   }
 
   /** A back gesture: the system calls the top back callback of the activity's window. */

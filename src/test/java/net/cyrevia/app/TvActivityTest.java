@@ -55,7 +55,6 @@ public class TvActivityTest {
 
   @Test
   public void backAsksThePageThenLeavesOnTheSecondPress() {
-    Host.enforceBackCallbacks();
     TvActivity tv = start(null).get();
     ShadowWebView web = shadowOf(web(tv));
     host.back(tv);
