@@ -569,7 +569,8 @@ public final class AudioPlaybackService extends MediaLibraryService {
   private boolean promoteForPlayback(AudioRequest request) {
     // Before API 35, or once foreground is held or playback is ongoing, no manual promotion is
     // needed.
-    if (Build.VERSION.SDK_INT < 35 || preparingInForeground || isPlaybackOngoing()) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM || preparingInForeground
+        || isPlaybackOngoing()) return true;
     NotificationManager manager = getSystemService(NotificationManager.class);
     manager.createNotificationChannel(new NotificationChannel(
         "default_channel_id", getString(R.string.app_name),

@@ -196,7 +196,7 @@ public final class CinemaActivity extends Activity {
         View pip = controller.findViewById(R.id.cinema_pip);
         // The picture-in-picture button appears only with a ticket, on API 26+, when the device
         // supports it.
-        if (!request.ticket.isEmpty() && Build.VERSION.SDK_INT >= 26 &&
+        if (!request.ticket.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             pip.setVisibility(View.VISIBLE);
             pip.setOnClickListener(v -> enterPip());
@@ -944,11 +944,12 @@ public final class CinemaActivity extends Activity {
     }
 
     private boolean inPip() {
-        return Build.VERSION.SDK_INT >= 26 && isInPictureInPictureMode();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isInPictureInPictureMode();
     }
 
     private void enterPip() {
-        if (Build.VERSION.SDK_INT < 26 || player == null || !mediaReady || change != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || player == null || !mediaReady ||
+                change != null) {
             return;
         }
         Rect bounds = new Rect();
@@ -972,7 +973,7 @@ public final class CinemaActivity extends Activity {
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
         if (request != null && !request.ticket.isEmpty() && player != null &&
-                player.isPlaying() && Build.VERSION.SDK_INT >= 26 &&
+                player.isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             enterPip();
         }

@@ -226,7 +226,7 @@ final class RoadDownloads {
                 new ComponentName(context, RoadDownloadJob.class))
                 .setPersisted(true)
                 .setBackoffCriteria(15_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL);
-        if (Build.VERSION.SDK_INT >= 28) builder.setRequiredNetwork(new NetworkRequest.Builder()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) builder.setRequiredNetwork(new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build());

@@ -87,7 +87,7 @@ public class TvActivity extends Activity {
     settings.setUserAgentString(
         settings.getUserAgentString()
             + " CYREVIA-AndroidTV/1.6"
-            + (!directCinema && Build.VERSION.SDK_INT >= 24
+            + (!directCinema && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? " CYREVIA-NativeCinemaNav/1"
                 : ""));
     CookieManager.getInstance().setAcceptCookie(true);
