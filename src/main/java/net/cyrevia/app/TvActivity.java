@@ -67,7 +67,8 @@ public class TvActivity extends Activity {
     root.setBackgroundColor(Color.rgb(13, 9, 20));
     web = new WebView(this);
     web.setBackgroundColor(Color.rgb(13, 9, 20));
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     var settings = web.getSettings();
     settings.setJavaScriptEnabled(true);
@@ -153,7 +154,8 @@ public class TvActivity extends Activity {
             }
             customView = view;
             customCallback = callback;
-            root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             web.setVisibility(View.GONE);
             immersive();
           }
@@ -180,7 +182,8 @@ public class TvActivity extends Activity {
       splash.setImageResource(R.drawable.splash);
       splash.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
       splash.setBackgroundColor(Color.rgb(13, 9, 20));
-      root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(splash, new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       cover = splash;
       // The splash lifts on the first finished page, or after 10 seconds at most.
       handler.postDelayed(uncover, 10000);
