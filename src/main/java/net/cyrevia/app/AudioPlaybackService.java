@@ -29,6 +29,7 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.session.DefaultMediaNotificationProvider;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSessionService;
@@ -573,9 +574,10 @@ public final class AudioPlaybackService extends MediaLibraryService {
         || isPlaybackOngoing()) return true;
     NotificationManager manager = getSystemService(NotificationManager.class);
     manager.createNotificationChannel(new NotificationChannel(
-        "default_channel_id", getString(R.string.app_name),
+        DefaultMediaNotificationProvider.DEFAULT_CHANNEL_ID, getString(R.string.app_name),
         NotificationManager.IMPORTANCE_LOW));
-    Notification notification = new Notification.Builder(this, "default_channel_id")
+    Notification notification =
+        new Notification.Builder(this, DefaultMediaNotificationProvider.DEFAULT_CHANNEL_ID)
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle(request.media.mediaMetadata.title)
         .setContentIntent(openPlayer(request))
@@ -587,7 +589,7 @@ public final class AudioPlaybackService extends MediaLibraryService {
       // startForeground must follow startForegroundService. A refused background start surfaces as
       // IllegalStateException, and the caller then rejects the request.
       ContextCompat.startForegroundService(this, new Intent(this, AudioPlaybackService.class));
-      startForeground(1001, notification,
+      startForeground(DefaultMediaNotificationProvider.DEFAULT_NOTIFICATION_ID, notification,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     } catch (IllegalStateException e) {
       return false;
@@ -606,7 +608,8 @@ public final class AudioPlaybackService extends MediaLibraryService {
   }
 
   private OkHttpDataSource.Factory dataSource(OkHttpClient client) {
-    return new OkHttpDataSource.Factory(client).setUserAgent("AudioApp-Android/1.6");
+    return new OkHttpDataSource.Factory(client)
+        .setUserAgent("AudioApp-Android/" + BuildConfig.VERSION_NAME);
   }
 
   private Player.Commands systemCommands() {

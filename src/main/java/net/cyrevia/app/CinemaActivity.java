@@ -662,7 +662,7 @@ public final class CinemaActivity extends Activity {
                     .setSeekForwardIncrementMs(10_000)
                     .setMediaSourceFactory(new DefaultMediaSourceFactory(
                             new OkHttpDataSource.Factory(http)
-                                    .setUserAgent("ExampleApp-Android/1.6")))
+                                    .setUserAgent("ExampleApp-Android/" + BuildConfig.VERSION_NAME)))
                     .build();
             player.setAudioAttributes(AudioAttributes.DEFAULT, true);
             player.setHandleAudioBecomingNoisy(true);

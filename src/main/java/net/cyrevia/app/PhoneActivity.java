@@ -113,7 +113,7 @@ public final class PhoneActivity extends LauncherActivity {
                 if (audio != null) audio.subscribe(PhoneActivity.this, PhoneActivity.this::post);
                 else if (!serviceBound) {
                     var service = new Intent(PhoneActivity.this, AudioPlaybackService.class)
-                            .setAction("net.cyrevia.app.BIND_AUDIO_BRIDGE");
+                            .setAction(AudioPlaybackService.BIND_BRIDGE);
                     // A false result leaves serviceBound false, so a later connect tries binding
                     // again.
                     serviceBound = bindService(service, audioConnection, Context.BIND_AUTO_CREATE);

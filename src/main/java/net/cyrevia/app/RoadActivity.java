@@ -153,7 +153,7 @@ public final class RoadActivity extends Activity {
   protected void onStart() {
     super.onStart();
     Intent intent =
-        new Intent(this, AudioPlaybackService.class).setAction("net.cyrevia.app.BIND_AUDIO_BRIDGE");
+        new Intent(this, AudioPlaybackService.class).setAction(AudioPlaybackService.BIND_BRIDGE);
     // The bind result is kept so that onStop only unbinds a connection that was actually bound.
     bound = bindService(intent, connection, BIND_AUTO_CREATE);
     // Runs the first refresh right away; it then schedules its own repeats.

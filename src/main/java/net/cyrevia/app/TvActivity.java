@@ -87,7 +87,7 @@ public class TvActivity extends Activity {
     // below 24.
     settings.setUserAgentString(
         settings.getUserAgentString()
-            + " CYREVIA-AndroidTV/1.6"
+            + " CYREVIA-AndroidTV/" + BuildConfig.VERSION_NAME
             + (!directCinema && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? " CYREVIA-NativeCinemaNav/1"
                 : ""));
