@@ -9,10 +9,6 @@ import android.window.OnBackInvokedDispatcher;
 
 /** Calls into newer platform APIs, kept apart from their callers. */
 public final class ApiCompat {
-  public static void noOp() {}
-
-  public static void doNothing() {}
-
   /**
    * Needs Android 13. TvActivity checks the SDK level before calling.
    */

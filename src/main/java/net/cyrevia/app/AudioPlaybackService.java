@@ -230,7 +230,6 @@ public final class AudioPlaybackService extends MediaLibraryService {
       }
     });
     carLibrary = new CarAudioLibrary(this, downloads);
-    MediaLibrarySession.Callback callback = carLibrary;
     session = new MediaLibrarySession.Builder(this, new ForwardingPlayer(player) {
       @Override public void setMediaItems(
           List<MediaItem> items, int index, long positionMs) {
@@ -285,7 +284,7 @@ public final class AudioPlaybackService extends MediaLibraryService {
         if (playWhenReady) resumePlayback();
         else player.pause();
       }
-    }, callback)
+    }, carLibrary)
         .setSessionActivity(openPlayer(null))
         .build();
     setListener(new MediaSessionService.Listener() {
@@ -786,7 +785,7 @@ public final class AudioPlaybackService extends MediaLibraryService {
         String account = command.optString("account");
         // An empty account is accepted and clears it. Switching accounts stops spoken playback
         // belonging to another account.
-        if ((account.isEmpty() || AudioRequest.validAccount(account))) {
+        if (account.isEmpty() || AudioRequest.validAccount(account)) {
           if (active != null && !active.isFm() && !active.account.equals(account))
             stopPlayback();
           downloads.setAccount(account, false);

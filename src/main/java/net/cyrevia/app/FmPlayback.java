@@ -190,7 +190,7 @@ final class FmPlayback implements Player.Listener {
             // Seek only on a change of item, a forced resync or drift above 7 s, so steady
             // playback is not interrupted.
             if (index != player.getCurrentMediaItemIndex() || forcePosition
-                    || java.lang.Math.abs(player.getCurrentPosition() - offset) > DRIFT_MS) {
+                    || Math.abs(player.getCurrentPosition() - offset) > DRIFT_MS) {
                 player.seekTo(index, offset);
             }
             // Earlier items are dropped so the on-air entry sits at index 0.

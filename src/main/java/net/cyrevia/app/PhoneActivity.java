@@ -258,8 +258,8 @@ public final class PhoneActivity extends LauncherActivity {
         // string naming the site.
         if (extras == null || !extras.containsKey(POST_MESSAGE_ORIGIN)) return true;
         Object value = extras.get(POST_MESSAGE_ORIGIN);
-        if (value instanceof Uri) return AudioRequest.isSite((Uri) value);
-        return value instanceof String && AudioRequest.isSite(Uri.parse((String) value));
+        if (value instanceof Uri uri) return AudioRequest.isSite(uri);
+        return value instanceof String text && AudioRequest.isSite(Uri.parse(text));
     }
 
     private void post(String message) {

@@ -66,7 +66,7 @@ public final class RoadActivity extends Activity {
           audio = (AudioPlaybackService.Bridge) service;
           // Service state then reaches update for as long as this activity stays subscribed, which
           // lasts until onStop.
-          audio.subscribe(RoadActivity.this, state -> RoadActivity.this.update(state));
+          audio.subscribe(RoadActivity.this, RoadActivity.this::update);
         }
 
         @Override

@@ -69,9 +69,9 @@ final class RoadProgress {
             JSONArray records = new JSONArray();
             String prefix = prefix(account);
             for (Map.Entry<String, ?> item : store.getAll().entrySet()) {
-                if (!item.getKey().startsWith(prefix) || !(item.getValue() instanceof String)) continue;
+                if (!item.getKey().startsWith(prefix) || !(item.getValue() instanceof String sample)) continue;
                 try {
-                    records.put(new JSONObject((String) item.getValue()));
+                    records.put(new JSONObject(sample));
                 } catch (JSONException ignored) {
                     continue;
                 }
