@@ -159,7 +159,7 @@ public final class RoadDownloadJob extends JobService {
       }
       } finally {
         // Report completion on the main thread unless this transfer was stopped or replaced.
-        boolean moreInit = more;
+        boolean retry = more;
         new Handler(getMainLooper())
             .post(
                 () -> {
@@ -168,7 +168,7 @@ public final class RoadDownloadJob extends JobService {
                   }
                   running = null;
                   // The job is rescheduled if failures left work or any entry is still pending.
-                  jobFinished(params, moreInit || store.next() != null);
+                  jobFinished(params, retry || store.next() != null);
                 });
       }
     }

@@ -100,14 +100,14 @@ final class RoadDownloads {
     }
 
     /**
-     * Only ready entries are updated. A completed playback with a known duration deletes the
-     * download when auto-remove is on.
+     * Only ready entries are updated. A completed playback that the player has moved past deletes
+     * the download when auto-remove is on.
      */
-    void checkpoint(String id, long durationMs, boolean completed, boolean hasDuration) {
+    void checkpoint(String id, long durationMs, boolean completed, boolean advanced) {
         synchronized (LOCK) {
             Entry entry = find(id);
             if (entry == null || !entry.status().equals("ready")) return;
-            if (completed && hasDuration && autoRemove()) {
+            if (completed && advanced && autoRemove()) {
                 remove(entry);
                 return;
             }
@@ -366,7 +366,7 @@ final class RoadDownloads {
             }
             if (!valid(entry) || !entry.partial().renameTo(entry.file()))
                 throw new IOException("Could not save download");
-            String playUrl = entry.data.optString("token");
+            String token = entry.data.optString("token");
             String validator = entry.data.optString("validator");
             entry.data.remove("token");
             entry.data.remove("validator");
@@ -379,7 +379,7 @@ final class RoadDownloads {
                 try {
                     // The in-memory snapshot is restored as well, so a retry sees the token and
                     // validator again.
-                    entry.data.put("status", "queued").put("token", playUrl).put("validator", validator);
+                    entry.data.put("status", "queued").put("token", token).put("validator", validator);
                 } catch (JSONException cause) {
                     error.addSuppressed(cause);
                 }
